@@ -48,7 +48,7 @@ public class KeyInterface implements IKeyInterface {
 				: empty(pin) || empty(msgToBeSign) ? FT_INVALID_PARAMETER : findCert(certInfo, cert);
 		String certID = cert[0] == null ? null : cert[0].getSerialNumber().toString(16), signature = null;
 		if (!open(callback, FT_SIGNNING, certID)) return;
-		boolean sm2 = cert[0] != null && info(cert[0]).certType == FTO_CERTTYPE_SM2_PLAIN, sha1 = alg == FTO_SIGNALG_SHA1;
+		boolean sm2 = cert[0] != null && !(cert[0].getPublicKey() instanceof RSAPublicKey), sha1 = alg == FTO_SIGNALG_SHA1;
 		try {
 			if (code == FT_SUCCESS) cert[0].checkValidity();
 			if (code == FT_SUCCESS && (alg == null || sm2 != (alg == FTO_SIGNALG_SM3))) code = FT_SIGN_ALG_ERROR;
