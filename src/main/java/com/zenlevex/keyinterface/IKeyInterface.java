@@ -96,7 +96,7 @@ public interface IKeyInterface {
      * @param callback
      * @usage conncet key.
      */
-    public void connectKey(Context context, String args2, int type, FTCallback<String,Void> callback);
+    public void connectKey(Context context, String sn, int type, FTCallback<String,Void> callback);
 
     /**
      * Overload without the string and int arguments of the four-argument connectKey. Both report

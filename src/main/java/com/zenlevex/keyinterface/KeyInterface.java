@@ -112,16 +112,16 @@ public class KeyInterface implements IKeyInterface {
 		close(callback, null, FT_SUCCESS, null, null);
 	}
 
-	public void connectKey(Context context, String args2, int type, FTCallback<String, Void> callback) {
+	public void connectKey(Context context, String sn, int type, FTCallback<String, Void> callback) {
 		callback.onShowUI(FT_CONNECTING_BTKEY, null);
-		FTKeyDevice key = FTKeyDevice.inRange().get(args2);
+		FTKeyDevice key = FTKeyDevice.inRange().get(sn);
 		FTUserErrCode code = key == null ? FT_NO_DEVICE
 				: key.getType().getValue() != type ? FT_INVALID_DEVICE_TYPE : FT_BT_CONNECT_SUCCESS;
 		if (code == FT_BT_CONNECT_SUCCESS) {
 			mKey = key;
 			mConnectCallback = callback;
 		}
-		close(callback, null, code, code == FT_BT_CONNECT_SUCCESS ? args2 : null, null);
+		close(callback, null, code, code == FT_BT_CONNECT_SUCCESS ? sn : null, null);
 	}
 
 	public void connectKey(Context context, FTCallback<String, Void> callback) {
