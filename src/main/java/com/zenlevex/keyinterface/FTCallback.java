@@ -13,7 +13,7 @@ public interface FTCallback<ResultInfo,ExtraInfo> {
     /**
      * Asks the app to show or close a dialog; certID names the certificate the request concerns.
      */
-    void onShowUI(UICallbackType ref, String certID);
+    void onShowUI(UICallbackType type, String certID);
     /**
      * ResultInfo and ExtraInfo are fixed per operation, e.g. sign delivers a String result with an
      * Integer extra.

@@ -240,7 +240,7 @@ public class KeyInterfaceTest {
 		String calls = "", codes = "";
 		Object result, extra;
 
-		public void onShowUI(UICallbackType ref, String certID) {calls += ref + (certID == null ? " " : ":" + certID + " ");}
+		public void onShowUI(UICallbackType type, String certID) {calls += type + (certID == null ? " " : ":" + certID + " ");}
 
 		public void onResult(FTUserErrCode errCode, Object result, Object extraInfo) {
 			codes += errCode + " ";
