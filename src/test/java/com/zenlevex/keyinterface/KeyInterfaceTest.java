@@ -30,10 +30,9 @@ import java.util.*;
 public class KeyInterfaceTest {
 	static final Provider BC = new BouncyCastleProvider();
 	static final long DAY = 86400000, NOW = System.currentTimeMillis();
-	static int sKeys;
 	final Context context = RuntimeEnvironment.getApplication();
 	final KeyInterface keys = new KeyInterface();
-	final String sn = "FT" + sKeys++;
+	final String sn = "FT0001";
 	final Recorder connection = new Recorder(), r = new Recorder();
 	final byte[] message = "pay 100 yuan".getBytes();
 
@@ -41,7 +40,7 @@ public class KeyInterfaceTest {
 	public void connect() {
 		new FTKeyDevice(sn, FT_DEVICE_BLUETOOTH, "Ab12cd");
 		keys.initialize(context, FT_DEVICE_BLUETOOTH);
-		keys.connectKey(context, sn, 1, connection);
+		keys.connectKey(context, sn, FT_DEVICE_BLUETOOTH.getValue(), connection);
 	}
 
 	@Test
@@ -79,8 +78,8 @@ public class KeyInterfaceTest {
 		assertEquals(sn, connection.result);
 		keys.getSN(context, r);
 		keys.sign(context, "Ab12cd", new FTUserCertInfo(), FTO_SIGNALG_SHA1, "AA==", false, r);
-		keys.connectKey(context, sn, 0, r);
-		keys.connectKey(context, "none", 1, r);
+		keys.connectKey(context, sn, FT_DEVICE_AUDIO.getValue(), r);
+		keys.connectKey(context, "none", FT_DEVICE_BLUETOOTH.getValue(), r);
 		new FTKeyDevice("audio", FT_DEVICE_AUDIO, "Ab12cd");
 		keys.initialize(context, FT_DEVICE_AUDIO);
 		keys.connectKey(context, r);
@@ -202,7 +201,7 @@ public class KeyInterfaceTest {
 
 	@Test
 	public void signRsaAndSm2MessagesAndDigests() throws Exception {
-		X509Certificate rsa = issue("RSA2048"), sm2 = issue("SM2", "CN=Wang Wu", NOW - DAY, NOW + DAY);
+		X509Certificate rsa = issue("RSA2048"), sm2 = issue("SM2");
 		assertTrue(verify("SHA256withRSA", rsa, sign(rsa, FTO_SIGNALG_SHA256, message, false)));
 		String id = ":" + rsa.getSerialNumber().toString(16) + " ";
 		assertEquals(String.join(id, "FT_SIGNNING", "FTF_DO_SIGN", "FTF_CLOSE_WINDOW", "FT_CLOSE_LOADING", ""), r.calls);
